@@ -1108,6 +1108,11 @@ public final class SpriteUpdater extends Game {
             }
         }
         decorations = null;
+        if (overlays != null) {
+            for (Sprite overlay : overlays) {
+                Sprite.remove(overlay);
+            }
+        }
 
         // First pass: count records and flag the resources they need
         readPos = 0;
@@ -1154,6 +1159,8 @@ public final class SpriteUpdater extends Game {
         // slot.
         decorations = new Sprite[decorationCount];
         int decorationIndex = 0;
+        overlays = new Sprite[overlayCount];
+        int overlayIndex = 0;
         readPos = 0;
         int layer = 0;
         // Second pass: create the sprites
@@ -1177,10 +1184,10 @@ frame, posX, posY, attribute, layer + 1, 20, 6);
                 short frame = readShort(data);
 
                 if (resources[resource + 79] != null) {
-                    ((Object[]) null)[overlayCount] = Sprite.create(resources[resource + 79],
+                    overlays[overlayIndex] = Sprite.create(resources[resource + 79],
 frame, posX, posY, attribute, layer + 1, 20, 11);
                 }
-                overlayCount++;
+                overlayIndex++;
             }
             // Every record, of any kind, takes the next layer, starting at layer 1.
             layer++;
@@ -1430,7 +1437,7 @@ frame, posX, posY, attribute, layer + 1, 20, 11);
                         bonus3Active = false;
                     }
                     if (bonus4Active) {
-                        bonus3Active = false;
+                        bonus4Active = false;
                     }
                     stageTimer = 200000;
                     return;
