@@ -556,12 +556,8 @@ public abstract class Game {
 
     // Carriers
 
-    /** Turns carrier i away: it leaves from where it is, as after a miss; now ends it at once. */
-    static void cancelCarrier(int i, boolean now) {
-        if (now) {
-            finishCarrier(i);
-            return;
-        }
+    /** Turns carrier i away: it leaves from where it is, as after a miss. */
+    static void cancelCarrier(int i, boolean flag) {
         carrierState[i] = 5;
         carrierDestX[i] = carrierX[i];
         carrierDestY[i] = carrierY[i];
