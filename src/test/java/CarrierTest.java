@@ -37,7 +37,7 @@ class CarrierTest {
     /** Steps carrier 0 while it stays in state; returns the frames that took. */
     private static int framesIn(int state) {
         int frames = 0;
-        while (Game.carrierState[0] == state) {
+        while (Game.carrierState[0] == state && frames < 500) {
             SpriteUpdater.updateAnimation(0);
             frames++;
         }

@@ -52,19 +52,20 @@ class ResultTest {
         SpriteUpdater.updateGameState();
         assertEquals(57, Game.displayedScore);
         assertEquals(Game.phaseFirst, Game.resultPhase);
-        while (Game.displayedScore < 5000) {
-            assertNull(Game.starSprite1);
-            SpriteUpdater.updateGameState();
-        }
+        // 57 points a frame: the 88th frame passes 5000.
+        Fixture.frames(86, SpriteUpdater::updateGameState);
+        assertNull(Game.starSprite1);
+        SpriteUpdater.updateGameState();
         assertNotNull(Game.starSprite1);
         assertEquals(Game.phaseFirst, Game.resultPhase);
         Fixture.frames(40, SpriteUpdater::updateGameState);
         assertEquals(Game.phaseSecond, Game.resultPhase);
         assertTrue(Game.isItemVisible(7));
         assertFalse(Game.isItemVisible(10));
-        while (Game.resultPhase < Game.phaseComplete) {
-            SpriteUpdater.updateGameState();
-        }
+        Fixture.frames(47, SpriteUpdater::updateGameState);
+        assertEquals(Game.phaseSecond, Game.resultPhase);
+        SpriteUpdater.updateGameState();
+        assertEquals(Game.phaseComplete, Game.resultPhase);
         assertEquals(10000, Game.displayedScore);
         // Star 2 waits 3 s after the last touch.
         assertNull(Game.starSprite2);
@@ -114,12 +115,10 @@ class ResultTest {
         assertEquals(2, Game.spawnRate);
         assertEquals(681, Sprite.popupId);
         Sprite.popupId = -1;
-        int frames = 1;
-        while (Game.bonus3Active) {
-            SpriteUpdater.updateTimers();
-            frames++;
-        }
-        assertEquals(Game.BONUS_TIME / 20, frames);
+        Fixture.frames(Game.BONUS_TIME / 20 - 2, SpriteUpdater::updateTimers);
+        assertTrue(Game.bonus3Active);
+        SpriteUpdater.updateTimers();
+        assertFalse(Game.bonus3Active);
         assertEquals(1, Game.spawnRate);
         assertEquals(1, Game.speedLevel);
         SpriteUpdater.updateTimers();

@@ -27,6 +27,7 @@ class SpriteUpdateTest {
         assertEquals(swing.y, swing.bodies[0].y);
         Entity floating = Game.entities[5];
         assertEquals(floating.x >> 16, floating.sprite.x);
+        assertEquals(3000 - 50 * 20, Game.entities[6].charge);
     }
 
     @Test
