@@ -169,7 +169,7 @@ public final class SpriteUpdater extends Game {
                                 // extraOffsets are in 16 px steps.
                                 Sprite.setPosition(entity.extraSprites[k], entity.x + entity.extraOffsets[k] * 1048576 >> 16, entity.y >> 16);
                             }
-                        } else if (entity.canDrift) {
+                        } else if (entity.canDrift && entity.bodyCount > 0) {
                             updateDrift(index);
                         }
                     }

@@ -53,6 +53,18 @@ class SpriteUpdateTest {
     }
 
     @Test
+    void aDriftingTypeZeroEntityWithoutBodiesStillMoves() {
+        Fixture.load(0, 0);
+        Entity entity = Game.entities[0];
+        entity.extraCount = 0;
+        entity.canDrift = true;
+        entity.bodyCount = 0;
+        entity.prevBodyCount = 0;
+        SpriteUpdater.updateSprites();
+        assertEquals(entity.x >> 16, entity.sprite.x);
+    }
+
+    @Test
     void aTypeOnePairSendsTheLoadedSideDownAndStopsAtTheSurface() {
         Fixture.load(0, 0);
         Entity loaded = Game.entities[1];
