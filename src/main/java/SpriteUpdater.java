@@ -336,9 +336,9 @@ public final class SpriteUpdater extends Game {
                     }
                     int turn = entity.angularVel * Engine.frameTime / 1000;
                     entity.angle += turn;
-                    int degrees = entity.angle / 360;
-                    int offsetX = -Engine.sin(degrees) * entity.length;
-                    int offsetY = Engine.cos(degrees) * entity.length;
+                    int angleIndex = entity.angle / 360;
+                    int offsetX = -Engine.sin(angleIndex) * entity.length;
+                    int offsetY = Engine.cos(angleIndex) * entity.length;
                     // The position hangs off the sprite's pixel position by length along the
                     // current angle.
                     moveEntityTo(index, (entity.sprite.x << 16) + (offsetX << 8), (entity.sprite.y << 16) + (offsetY << 8));
