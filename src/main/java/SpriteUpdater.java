@@ -835,21 +835,21 @@ public final class SpriteUpdater extends Game {
         if (carrierState[i] == 0) {
             return;
         }
-        int elapsed = 0;
+        int remaining = 0;
         switch (carrierState[i]) {
         case 1:
             if (carrierTarget[i].ownerIndex >= 0 && carrierTarget[i].releaseTime < 0) {
                 Body.computePosition(carrierTarget[i].ownerIndex, carrierTarget[i].col, carrierTarget[i].row, true);
                 carrierDestX[i] = Body.outX >> 16;
                 carrierDestY[i] = Body.outY >> 16;
-                elapsed = carrierTimer[i];
+                remaining = carrierTimer[i];
             } else {
                 cancelCarrier(i, false);
             }
             // carrierTimer counts down, so the argument runs from 0 at the start to 256 at the
             // end. approach 65536 puts the carrier at the start position and 0 puts it at the
             // destination. carrierDuration must be non-zero.
-            int approach = 65536 - sinFixed(256 - ((elapsed << 8) / carrierDuration[i]));
+            int approach = 65536 - sinFixed(256 - ((remaining << 8) / carrierDuration[i]));
             carrierX[i] = carrierDestX[i] - (((carrierDestX[i] - carrierStartX[i]) * approach) >> 16);
             carrierY[i] = carrierDestY[i] - (((carrierDestY[i] - carrierStartY[i]) * approach) >> 16);
             break;
@@ -871,11 +871,11 @@ public final class SpriteUpdater extends Game {
                 Body.computePosition(carrierHost[i].ownerIndex, carrierHost[i].col + Body.slotOffsetX(carrierSlot[i]), carrierHost[i].row + Body.slotOffsetY(carrierSlot[i]), true);
                 carrierDestX[i] = Body.outX >> 16;
                 carrierDestY[i] = Body.outY >> 16;
-                elapsed = carrierTimer[i];
+                remaining = carrierTimer[i];
             } else {
                 cancelCarrier(i, false);
             }
-            int descent = 65536 - sinFixed(256 - ((elapsed << 8) / carrierDuration[i]));
+            int descent = 65536 - sinFixed(256 - ((remaining << 8) / carrierDuration[i]));
             carrierX[i] = carrierDestX[i] - (((carrierDestX[i] - carrierStartX[i]) * descent) >> 16);
             carrierY[i] = carrierDestY[i] - (((carrierDestY[i] - carrierStartY[i]) * descent) >> 16);
             break;
