@@ -256,19 +256,18 @@ public final class SpriteUpdater extends Game {
                     if (entity.held) {
                         updateHeld(entity);
                     } else {
-                        int elapsed = Engine.frameTime;
                         entity.heldTime = 0;
                         // Directions 0 and 2 advance the orbit and direction 1 reverses it. Any
                         // other value leaves both angles unchanged.
                         switch (entity.direction) {
                             case 2:
                             case 0:
-                                entity.orbitAngle += elapsed * 92160 / entity.period;
-                                entity.angle += elapsed * 92160 / entity.period;
+                                entity.orbitAngle += Engine.frameTime * 92160 / entity.period;
+                                entity.angle += Engine.frameTime * 92160 / entity.period;
                                 break;
                             case 1:
-                                entity.orbitAngle -= elapsed * 92160 / entity.period;
-                                entity.angle -= elapsed * 92160 / entity.period;
+                                entity.orbitAngle -= Engine.frameTime * 92160 / entity.period;
+                                entity.angle -= Engine.frameTime * 92160 / entity.period;
                                 break;
                         }
                         // Java % keeps the dividend's sign. Adding 92160 first keeps the result in
