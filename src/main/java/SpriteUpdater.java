@@ -120,14 +120,12 @@ public final class SpriteUpdater extends Game {
                         if (entity.targetY - 524288 < entity.minTargetY) {
                             entity.targetY += entity.minTargetY - entity.targetY + 524288;
                         }
-                        int oldVelX = entity.velX;
-                        int oldVelY = entity.velY;
                         // The spring pull is 5% of the offset, shifted left by 4, and divided by
                         // 1000 before the multiply by frameTime. Example: a 10 px offset (655360)
                         // gives 32768, then 524288, then 524, then 8384 at 16 ms. The * 5
                         // overflows past about 6553 px of offset.
-                        int velX = oldVelX + ((entity.targetX - entity.x) * 5 / 100 << 4) / 1000 * Engine.frameTime;
-                        int velY = oldVelY + ((entity.targetY - entity.y) * 5 / 100 << 4) / 1000 * Engine.frameTime;
+                        int velX = entity.velX + ((entity.targetX - entity.x) * 5 / 100 << 4) / 1000 * Engine.frameTime;
+                        int velY = entity.velY + ((entity.targetY - entity.y) * 5 / 100 << 4) / 1000 * Engine.frameTime;
                         // Time left over after whole 100 ms ticks carries to the next frame. A
                         // long frame applies several damping ticks, with X damped harder (74%)
                         // than Y (87%).
